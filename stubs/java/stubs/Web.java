@@ -7,6 +7,7 @@
  */
 package stubs;
 
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -40,13 +41,13 @@ public final class Web {
             {"Platby v čekárně výplat", "/muj-ucet/vyplaty/"},
             {"Rozhodnutí k podpisu", "/muj-ucet/podpisy/"}};
 
-    private static HttpsServer server;
+    private static HttpContext ajax;
 
     private Web() {}
 
-    /** Starts the site, once. */
-    public static synchronized HttpsServer spust() throws Exception {
-        if (server != null) return server;
+    /** Starts the site, once; gives its admin-ajax.php. */
+    public static synchronized HttpContext spust() throws Exception {
+        if (ajax != null) return ajax;
         KeyStore klice = KeyStore.getInstance("PKCS12");
         try (InputStream vstup = Files.newInputStream(Path.of("target/stub/server.p12"))) {
             klice.load(vstup, HESLO);
@@ -55,11 +56,11 @@ public final class Web {
         spravce.init(klice, HESLO);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(spravce.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext(AJAX, Web::ajax);
+        ajax = server.createContext(AJAX, Web::ajax);
         server.start();
-        return server;
+        return ajax;
     }
 
     private static void ajax(HttpExchange vymena) throws IOException {

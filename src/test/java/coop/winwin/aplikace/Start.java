@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.UlozisteKlicu;
@@ -36,7 +39,8 @@ public class Start {
     /**
      * What Android does before the launcher's intent reaches the app, and Robolectric doesn't:
      * a fresh process (no WorkManager or androidx.startup state left from an earlier run in this
-     * JVM), the device's keystore and the manifest's InitializationProvider. Then the launcher's
+     * JVM), the device's keystore, its network (online, checked as Android checks it) and the
+     * manifest's InitializationProvider. Then the launcher's
      * intent, with "adresa" when one is given, starts the screen.
      */
     static ActivityController<? extends Activity> spust(String adresa) throws Exception {
@@ -45,6 +49,12 @@ public class Start {
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         UlozisteKlicu.instaluj();
         Context kontext = RuntimeEnvironment.getApplication();
+        ConnectivityManager site = kontext.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities vlastnosti = ShadowNetworkCapabilities.newInstance();
+        shadowOf(vlastnosti).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(vlastnosti).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(vlastnosti).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(site).setNetworkCapabilities(site.getActiveNetwork(), vlastnosti);
         Robolectric.setupContentProvider(InitializationProvider.class,
                 kontext.getPackageName() + ".androidx-startup");
         Intent zamer = kontext.getPackageManager().getLaunchIntentForPackage(kontext.getPackageName());
