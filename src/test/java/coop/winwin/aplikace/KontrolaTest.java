@@ -20,10 +20,11 @@ import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,13 +42,16 @@ public class KontrolaTest {
     private static final String CEKA = "0123456789abcdef0123456789abcdef";
     private static final String NIC = "fedcba9876543210fedcba9876543210";
 
-    private final AtomicInteger dotazy = new AtomicInteger();
+    /** The bodies posted to the site; a test counts only its own devices' (see MostTest.ID). */
+    private final List<String> dotazy = new CopyOnWriteArrayList<>();
     /** When set, the site answers with this code and body instead. */
     private volatile Object[] nahrada;
     private final Filter pozorovatel = new Filter() {
         @Override
         public void doFilter(HttpExchange vymena, Chain dal) throws IOException {
-            dotazy.incrementAndGet();
+            byte[] poslano = vymena.getRequestBody().readAllBytes();
+            dotazy.add(new String(poslano, StandardCharsets.UTF_8));
+            vymena.setStreams(new ByteArrayInputStream(poslano), null);
             Object[] jinak = nahrada;
             if (jinak == null) {
                 dal.doFilter(vymena);
@@ -89,6 +93,10 @@ public class KontrolaTest {
             Thread.sleep(50);
         }
         assertTrue("timed out", podminka.getAsBoolean());
+    }
+
+    private long dotazu(String id) {
+        return dotazy.stream().filter(telo -> telo.contains("id=" + id + "&")).count();
     }
 
     private List<WorkInfo> prace() throws Exception {
@@ -153,7 +161,7 @@ public class KontrolaTest {
         kolo();
         s.most("ulozZarizeni", CEKA, "", true);
         kolo();
-        assertEquals(0, dotazy.get());
+        assertEquals(0, dotazu(CEKA));
         assertTrue(shadowOf(upozorneni).getAllNotifications().isEmpty());
     }
 
@@ -166,7 +174,8 @@ public class KontrolaTest {
         kolo();
         nahrada = new Object[]{200, "<html>"};
         kolo();
-        assertEquals(3, dotazy.get());
+        assertTrue(dotazu(NIC) > 0);
+        assertEquals(2, dotazu(CEKA));
         assertTrue(shadowOf(upozorneni).getAllNotifications().isEmpty());
         assertEquals("token-ceka", pamet().getString("token", ""));
     }

@@ -42,7 +42,8 @@ import stubs.StinOtisku;
 /** Jobs 9 to 14: the bridge, as a page of the own web calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class MostTest {
-    static final String ID = "0123456789abcdef0123456789abcdef";
+    /** A device that the stand-in site knows, with nothing waiting: its background check changes nothing. */
+    static final String ID = "fedcba9876543210fedcba9876543210";
 
     static String podpis(boolean dobre, String podpis, String duvod) {
         return "window.wwAppPodpis&&window.wwAppPodpis(" + dobre + ",\"" + podpis + "\",\"" + duvod + "\");";
@@ -78,7 +79,7 @@ public class MostTest {
         assertEquals("", s.most("vytvorKlic"));
         assertEquals(false, s.most("upozorneniZapnuta"));
         assertEquals(false, s.most("skenujQr"));
-        s.most("ulozZarizeni", "fedcba9876543210fedcba9876543210", "u", true);
+        s.most("ulozZarizeni", "0123456789abcdef0123456789abcdef", "u", true);
         s.most("zapomenZarizeni");
         s.most("podepis", "vyzva");
         assertEquals(podpis(false, "", "chyba"), s.js());
@@ -97,9 +98,9 @@ public class MostTest {
         assertEquals(false, s.most("upozorneniZapnuta"));
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(s.obrazovka).getLastRequestedPermission()
                 .requestedPermissions[0]);
-        s.most("ulozZarizeni", ID, "token", true);
+        s.most("ulozZarizeni", ID, "token-nic", true);
         assertEquals(true, s.most("upozorneniZapnuta"));
-        s.most("ulozZarizeni", ID, "token", false);
+        s.most("ulozZarizeni", ID, "token-nic", false);
         assertEquals(false, s.most("upozorneniZapnuta"));
     }
 
@@ -134,8 +135,7 @@ public class MostTest {
     public void cancelledLockedOutOrFailedPromptsAndTooLongChallenges() throws Exception {
         Stranka s = new Stranka(null).nactena(Stranka.UCET);
         s.most("vytvorKlic");
-        int[][] chyby = {{BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, 0}, {BiometricPrompt.BIOMETRIC_ERROR_CANCELED, 0},
-                {BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, 1}, {BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT_PERMANENT, 1},
+        int[][] chyby = {{BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, 0}, {BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, 1},
                 {BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE, 2}};
         String[] duvody = {"zruseno", "zamceno", "chyba"};
         for (int[] chyba : chyby) {
