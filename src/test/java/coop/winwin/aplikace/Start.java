@@ -40,8 +40,8 @@ public class Start {
      * What Android does before the launcher's intent reaches the app, and Robolectric doesn't:
      * a fresh process (no WorkManager or androidx.startup state left from an earlier run in this
      * JVM), the device's keystore, its network (online, checked as Android checks it) and the
-     * manifest's InitializationProvider. Then the launcher's
-     * intent, with "adresa" when one is given, starts the screen.
+     * manifest's InitializationProvider. Then the launcher's intent, with "adresa" when one is
+     * given, starts the screen.
      */
     static ActivityController<? extends Activity> spust(String adresa) throws Exception {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
