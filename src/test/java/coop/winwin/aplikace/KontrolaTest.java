@@ -24,8 +24,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,12 +87,12 @@ public class KontrolaTest {
         web.getFilters().remove(pozorovatel);
     }
 
-    private static void dokud(BooleanSupplier podminka) throws InterruptedException {
-        for (int i = 0; i < 400 && !podminka.getAsBoolean(); i++) {
+    private static void dokud(Callable<Boolean> podminka) throws Exception {
+        for (int i = 0; i < 400 && !podminka.call(); i++) {
             Stranka.cekej();
             Thread.sleep(50);
         }
-        assertTrue("timed out", podminka.getAsBoolean());
+        assertTrue("timed out", podminka.call());
     }
 
     private long dotazu(String id) {
@@ -111,13 +111,7 @@ public class KontrolaTest {
     private void kolo() throws Exception {
         OneTimeWorkRequest kolo = OneTimeWorkRequest.from(Kontrola.class);
         WorkManager.getInstance(s.obrazovka).enqueue(kolo).getResult().get();
-        dokud(() -> {
-            try {
-                return WorkManager.getInstance(s.obrazovka).getWorkInfoById(kolo.getId()).get().getState().isFinished();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        dokud(() -> WorkManager.getInstance(s.obrazovka).getWorkInfoById(kolo.getId()).get().getState().isFinished());
     }
 
     @Test
@@ -145,13 +139,7 @@ public class KontrolaTest {
         s.most("ulozZarizeni", CEKA, "jiny-token", true);
         dokud(() -> pamet().getString("token", "").isEmpty());
         assertFalse(pamet().getBoolean("upozorneni", true));
-        dokud(() -> {
-            try {
-                return prace().get(0).getState() == WorkInfo.State.CANCELLED;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        dokud(() -> prace().get(0).getState() == WorkInfo.State.CANCELLED);
         assertTrue(shadowOf(upozorneni).getAllNotifications().isEmpty());
     }
 

@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -79,10 +78,9 @@ public class Start {
     public void start() throws Exception {
         Web.spust();
         String adresa = System.getProperty("adresa", "");
-        Activity obrazovka = spust(adresa.isEmpty() ? null : adresa).get();
-        ViewGroup koren = (ViewGroup) ((ViewGroup) obrazovka.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println("Načteno: " + shadowOf(najdi(koren, WebView.class)).getLastLoadedUrl());
+        Stranka obrazovka = new Stranka(adresa.isEmpty() ? null : adresa);
+        System.out.println("Načteno: " + obrazovka.stin.getLastLoadedUrl());
         System.out.println("Chybová vrstva: "
-                + (koren.getChildAt(2).getVisibility() == View.VISIBLE ? "ukázaná" : "skrytá"));
+                + (obrazovka.chyba().getVisibility() == View.VISIBLE ? "ukázaná" : "skrytá"));
     }
 }
