@@ -215,8 +215,10 @@ public class MainActivity extends AppCompatActivity {
                     // Historie došla — zpět obslouží systém
                     setEnabled(false);
                     // With this callback disabled, dispatching again reaches the system default
-                    // handling, which closes the screen.
+                    // handling, which closes the screen or only moves it to the background; the
+                    // callback is enabled again for when the user comes back.
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });
@@ -471,10 +473,11 @@ public class MainActivity extends AppCompatActivity {
                 // answer it.
                 return true;
             } catch (ActivityNotFoundException e) {
-                // When no app can pick files, the callback is answered and cleared right away.
+                // When no app can pick files, the callback is answered and cleared right away;
+                // true keeps the WebView from answering it a second time.
                 vyberSouboru = null;
                 byl.onReceiveValue(null);
-                return false;
+                return true;
             }
         }
     }

@@ -136,6 +136,10 @@ public class ObrazovkaTest {
         s.obrazovka.onBackPressed();
         assertEquals(1, s.stin.getGoBackInvocations());
         assertTrue(s.obrazovka.isFinishing());
+        // On a phone the screen may only go to the background; browsing on, back walks again.
+        s.stin.setCanGoBack(true);
+        s.obrazovka.onBackPressed();
+        assertEquals(2, s.stin.getGoBackInvocations());
     }
 
     /** Stores the time the screen went to the background as that many minutes ago. */
