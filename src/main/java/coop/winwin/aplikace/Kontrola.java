@@ -156,8 +156,8 @@ public class Kontrola extends Worker {
 			return;
 		// If the user has blocked notifications for the app, ukaz returns here without creating a
 		// channel.
-		NotificationManagerCompat systemUprostred = NotificationManagerCompat.from(kontext);
-		if (!systemUprostred.areNotificationsEnabled()) return;
+		NotificationManagerCompat spravce = NotificationManagerCompat.from(kontext);
+		if (!spravce.areNotificationsEnabled()) return;
 		// Channels exist only from API 26. Creating an existing channel again does not reset
 		// settings the user has changed.
 		if (Build.VERSION.SDK_INT >= 26) {
@@ -169,15 +169,15 @@ public class Kontrola extends Worker {
 			if (mm != null) mm.createNotificationChannel(k);
 		}
 		// Klepnutí otevře aplikaci, případně rovnou na zadané adrese.
-		Intent vhod = new Intent(kontext, MainActivity.class);
+		Intent zamer = new Intent(kontext, MainActivity.class);
 		// These flags reuse an open MainActivity at the top of its task instead of stacking a new
 		// one, and the flags allow it to start from a non-activity context.
-		vhod.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
+		zamer.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
 			| Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (!adresa.isEmpty()) vhod.putExtra("adresa", adresa);
+		if (!adresa.isEmpty()) zamer.putExtra("adresa", adresa);
 		// Request code 1 and FLAG_UPDATE_CURRENT make each new notification replace the extras of
 		// the previous pending intent.
-		PendingIntent klep = PendingIntent.getActivity(kontext, 1, vhod,
+		PendingIntent klep = PendingIntent.getActivity(kontext, 1, zamer,
 			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder z = new NotificationCompat.Builder(kontext, KANAL)
 			.setSmallIcon(R.drawable.ic_notification_icon)
@@ -193,7 +193,7 @@ public class Kontrola extends Worker {
 		try {
 			// The fixed id 1 means each check replaces the previous notification instead of adding
 			// another.
-			systemUprostred.notify(1, z.build());
+			spravce.notify(1, z.build());
 		} catch (SecurityException ignored) {}
 	}
 }

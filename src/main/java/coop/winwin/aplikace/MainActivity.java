@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
                     // script's completion callback, so the reloaded page no longer finds it. The
                     // try/catch keeps a sessionStorage failure from throwing inside the page.
                     web.evaluateJavascript("try{sessionStorage.removeItem('ww_app_auto')}catch(e){}",
-                            v2 -> web.reload());
+                            hotovo -> web.reload());
                 }
             });
         }
@@ -461,12 +461,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean onShowFileChooser(WebView zdroj, ValueCallback<Uri[]> byl,
+        public boolean onShowFileChooser(WebView zdroj, ValueCallback<Uri[]> novyVyber,
                                          FileChooserParams parametry) {
             // A chooser that is still pending is answered with null, meaning cancelled, before the
             // new one is stored.
             if (vyberSouboru != null) vyberSouboru.onReceiveValue(null);
-            vyberSouboru = byl;
+            vyberSouboru = novyVyber;
             try {
                 vyber.launch(parametry.createIntent());
                 // Returning true tells the WebView that this code now owns the callback and will
@@ -476,16 +476,16 @@ public class MainActivity extends AppCompatActivity {
                 // When no app can pick files, the callback is answered and cleared right away;
                 // true keeps the WebView from answering it a second time.
                 vyberSouboru = null;
-                byl.onReceiveValue(null);
+                novyVyber.onReceiveValue(null);
                 return true;
             }
         }
     }
 
-    private void js(String jazyk) {
+    private void js(String skript) {
         // Posted to the WebView's thread because callers include bridge methods running on the
         // JavaScript thread.
-        web.post(() -> web.evaluateJavascript(jazyk, null));
+        web.post(() -> web.evaluateJavascript(skript, null));
     }
 
     private android.content.SharedPreferences pamet() {
