@@ -150,7 +150,7 @@ public class Kontrola extends Worker {
 	/** Vytvoří kanál a zobrazí upozornění. */
 	private static void ukaz(Context kontext, String nadpis, String text, String adresa, int n) {
 		// Od Androidu 13 se povolení zjišťuje za běhu, bez něj tiše nic:
-		if (Build.VERSION.SDK_INT >= 33 &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
 			ContextCompat.checkSelfPermission(kontext, Manifest.permission.POST_NOTIFICATIONS)
 				!= PackageManager.PERMISSION_GRANTED)
 			return;
@@ -160,7 +160,7 @@ public class Kontrola extends Worker {
 		if (!spravce.areNotificationsEnabled()) return;
 		// Channels exist only from API 26. Creating an existing channel again does not reset
 		// settings the user has changed.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel k = new NotificationChannel(KANAL,
 				"Co čeká na vyřízení", NotificationManager.IMPORTANCE_HIGH);
 			k.setDescription("Klienti ke schválení, platby v čekárně výplat, rozhodnutí k podpisu");

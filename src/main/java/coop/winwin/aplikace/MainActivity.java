@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity {
             // Enrolling a new fingerprint invalidates the key. podepis() then sees
             // KeyPermanentlyInvalidatedException and answers "zmena_otisku".
             spec.setInvalidatedByBiometricEnrollment(true);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // On API 30+, a timeout of 0 means each use needs its own strong biometric
                 // authentication, bound to the CryptoObject passed to the prompt.
                 spec.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity {
                     .VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // On API 29+ the file goes to the public Downloads folder. Older versions use the
             // app's own external files directory.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 zadost.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nazev);
             } else {
                 zadost.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, nazev);
