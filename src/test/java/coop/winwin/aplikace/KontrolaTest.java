@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.Web;
 
-/** Jobs 10 and 15: the background check against the stand-in site (stubs/zarizeni.tsv). */
+/** Storing a device and the background check against the stand-in site (stubs/zarizeni.tsv). */
 @RunWith(RobolectricTestRunner.class)
 public class KontrolaTest {
     private static final String CEKA = "0123456789abcdef0123456789abcdef";

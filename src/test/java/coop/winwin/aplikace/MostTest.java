@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 
 import stubs.StinOtisku;
 
-/** Jobs 9 to 14: the bridge, as a page of the own web calls it. */
+/** The bridge, as a page of the own web calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class MostTest {
     /** A device that the stand-in site knows, with nothing waiting: its background check changes nothing. */

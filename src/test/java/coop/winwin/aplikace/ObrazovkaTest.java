@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 8: the screen. */
+/** The screen: start, new addresses, links, loading, back, logout, uploads and downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ObrazovkaTest {
 
